@@ -1,0 +1,60 @@
+// Stand-in for Fabric Loader: a mod is every fabric.mod.json on the classpath, read once.
+package net.fabricmc.loader.api;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.io.UncheckedIOException;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+public final class FabricLoader {
+    private static final FabricLoader INSTANCE = new FabricLoader();
+    private final List<JsonObject> mods = new ArrayList<>();
+
+    private FabricLoader() {
+        try {
+            for (URL url : Collections.list(FabricLoader.class.getClassLoader().getResources("fabric.mod.json"))) {
+                try (Reader reader = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) {
+                    mods.add(JsonParser.parseReader(reader).getAsJsonObject());
+                }
+            }
+        } catch (IOException exception) {
+            throw new UncheckedIOException(exception);
+        }
+    }
+
+    public static FabricLoader getInstance() {
+        return INSTANCE;
+    }
+
+    public boolean isModLoaded(String id) {
+        return mods.stream().anyMatch(mod -> id.equals(mod.get("id").getAsString()));
+    }
+
+    /** Creates each class that a mod lists under entrypoints.KEY, in the order the mods were found. */
+    public <T> List<T> getEntrypoints(String key, Class<T> type) {
+        List<T> entrypoints = new ArrayList<>();
+        for (JsonObject mod : mods) {
+            JsonObject declared = mod.getAsJsonObject("entrypoints");
+            if (declared == null || !declared.has(key)) {
+                continue;
+            }
+            for (JsonElement className : declared.getAsJsonArray(key)) {
+                try {
+                    entrypoints.add(type.cast(Class.forName(className.getAsString()).getDeclaredConstructor().newInstance()));
+                } catch (ReflectiveOperationException exception) {
+                    throw new IllegalStateException("Cannot create entrypoint " + className, exception);
+                }
+            }
+        }
+        return entrypoints;
+    }
+}
