@@ -60,9 +60,12 @@ final class TestServer {
         Main.handle(server(), line).join();
     }
 
+    /** Runs a console line and returns what the console received for it, once the first reply is in. */
     static List<String> consoleAfter(String line) {
         int mark = server().consoleMessages.size();
         console(line);
+        until(() -> server.consoleMessages.size() > mark);
+        server.submit(() -> { }).join();
         return server.consoleMessages.subList(mark, server.consoleMessages.size());
     }
 
