@@ -2,6 +2,7 @@ package com.zendalia.auctionhouse;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -119,7 +120,7 @@ final class TestServer {
     static void setConfig(String key, Object value) throws Exception {
         Path file = dataDirectory().resolve("config.json");
         JsonObject config = JsonParser.parseString(Files.readString(file)).getAsJsonObject();
-        config.add(key, new com.google.gson.Gson().toJsonTree(value));
+        config.add(key, new Gson().toJsonTree(value));
         Files.writeString(file, config.toString());
     }
 
