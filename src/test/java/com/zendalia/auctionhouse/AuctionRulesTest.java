@@ -4,6 +4,8 @@ import static com.zendalia.auctionhouse.TestServer.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 
 import org.junit.jupiter.api.Test;
 
@@ -97,15 +99,19 @@ class AuctionRulesTest {
     }
 
     @Test
-    void aFullInventoryKeepsTheClaim() {
+    void aFullInventoryKeepsTheClaimAndRoomForPartSpendsIt() {
         ServerPlayer seller = join("Seller");
+        console("/give " + name(seller) + " diamond 2");
         ask(seller, "/ah cancel " + sell(seller, "10"));
         for (int slot = 0; slot < 36; slot++) {
-            console("/give " + name(seller) + " oak_log");
+            console("/give " + name(seller) + " oak_log 64");
         }
         ask(seller, "/ah claim");
         assertEquals("Make room in your inventory first.", ask(seller, "click 0"));
-        assertTrue(ask(seller, "/ah claim").contains("slot 0: minecraft:diamond"));
+        assertTrue(ask(seller, "/ah claim").contains("slot 0: minecraft:diamond x3"));
+        server().submit(() -> seller.getInventory().setItem(35, new ItemStack(Items.DIAMOND, 63))).join();
+        assertEquals("inventory: + minecraft:diamond x1\ndropped: minecraft:diamond x2", ask(seller, "click 0"));
+        assertFalse(ask(seller, "/ah claim").contains("slot 0:"));
     }
 
     @Test

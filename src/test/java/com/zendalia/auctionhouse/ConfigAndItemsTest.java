@@ -47,6 +47,8 @@ class ConfigAndItemsTest {
         assertTrue(config.guildhallIntegrationEnabled());
         Files.writeString(directory.resolve("config.json"), "{\"auctionHouseName\": \"" + "x".repeat(60) + "\"}");
         assertEquals("x".repeat(48), AuctionHouseConfig.load(directory).auctionHouseName());
+        Files.writeString(directory.resolve("config.json"), "{\"startingBalance\": \"lots\"}");
+        assertEquals(100, AuctionHouseConfig.load(directory).startingBalance());
     }
 
     @Test

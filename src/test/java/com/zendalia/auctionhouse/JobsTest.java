@@ -63,6 +63,7 @@ class JobsTest {
         assertEquals("Bid 30 on auction #" + id + ".", ask(second, "/ah bid " + id + " 30"));
         assertEquals(100, balance(first));
         assertEquals(70, balance(second));
+        assertEquals("That listing takes no bids.", ask(first, "/ah bid " + sell(join("Seller"), "50") + " 1"));
     }
 
     @Test

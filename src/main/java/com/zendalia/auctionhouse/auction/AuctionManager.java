@@ -137,6 +137,7 @@ public final class AuctionManager {
         return serialized(() -> database.listing(listingId).thenCompose(optional -> {
             if (optional.isEmpty() || optional.get().status() != AuctionStatus.ACTIVE) return CompletableFuture.completedFuture(AuctionResult.fail("That listing is not active."));
             var listing = optional.get();
+            if (listing.minBid() <= 0) return CompletableFuture.completedFuture(AuctionResult.fail("That listing takes no bids."));
             if (listing.sellerUuid().equals(bidderUuid)) return CompletableFuture.completedFuture(AuctionResult.fail("You cannot bid on your own listing."));
             if (amount < listing.nextBidMinimum()) return CompletableFuture.completedFuture(AuctionResult.fail("Minimum bid is " + listing.nextBidMinimum() + "."));
             // A bid at or above the buyout price becomes a buyout at the buyout price, not at the

@@ -3,6 +3,7 @@ package com.zendalia.auctionhouse.config;
 import com.zendalia.auctionhouse.EchoesAuctionHouseMod;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.io.Reader;
@@ -32,8 +33,8 @@ public final class AuctionHouseConfig {
 	private int maxGuildListingBonus = 5;
 
 	/**
-	 * Never throws on I/O: a missing file is created with defaults, and any read or write failure
-	 * logs a warning and returns defaults.
+	 * Never throws on I/O or bad JSON: a missing file is created with defaults, and any read, parse
+	 * or write failure logs a warning and returns defaults.
 	 */
 	public static AuctionHouseConfig load(Path dataDirectory) {
 		Path configFile = dataDirectory.resolve("config.json");
@@ -51,7 +52,7 @@ public final class AuctionHouseConfig {
 				// is not rewritten.
 				return config == null ? new AuctionHouseConfig() : config.normalized();
 			}
-		} catch (IOException exception) {
+		} catch (IOException | JsonParseException exception) {
 			EchoesAuctionHouseMod.LOGGER.warn("Failed to load auction house config. Using defaults.", exception);
 			return new AuctionHouseConfig();
 		}

@@ -16,6 +16,7 @@ import net.minecraft.ChatFormatting;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.util.Prediction;
 import net.minecraft.world.Container;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.SimpleContainer;
@@ -310,13 +311,19 @@ public final class AuctionGui {
                 return;
             }
 
-            // The inventory receives a copy so the decoded stack stays as it was.
-            boolean inserted = player.getInventory().add(stack.copy());
+            // The inventory receives a copy so the decoded stack stays as it was; add() leaves in the
+            // copy what found no room and answers false even when part of the stack went in.
+            ItemStack copy = stack.copy();
+            boolean inserted = player.getInventory().add(copy) || copy.getCount() < stack.getCount();
             if (!inserted) {
                 slots.put(slot, claim);
                 player.sendSystemMessage(Component.literal("Make room in your inventory first."));
                 return;
             }
+
+            // Once part of the stack is in, the claim is spent: the rest is placed back as a failed
+            // listing's item is, and what finds no room drops at the player's feet.
+            if (!copy.isEmpty()) player.getInventory().placeItemBackInInventory(copy, Prediction.SERVER_ONLY);
 
             // The stored claim is deleted only after the item is in the inventory, and the screen
             // reopens once that is done.

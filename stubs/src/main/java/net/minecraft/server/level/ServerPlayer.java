@@ -12,6 +12,7 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.util.Prediction;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
@@ -28,11 +29,21 @@ public class ServerPlayer extends Player {
     private final Inventory inventory = new Inventory() {
         @Override
         public boolean add(ItemStack stack) {
+            ItemStack taken = stack.copy();
             boolean added = super.add(stack);
-            if (added) {
-                see("inventory: + " + describe(stack));
+            taken.setCount(taken.getCount() - stack.getCount());
+            if (!taken.isEmpty()) {
+                see("inventory: + " + describe(taken));
             }
             return added;
+        }
+
+        @Override
+        public void placeItemBackInInventory(ItemStack stack, Prediction prediction) {
+            super.placeItemBackInInventory(stack, prediction);
+            if (!stack.isEmpty()) {
+                see("dropped: " + describe(stack));
+            }
         }
     };
     private int containerCounter;

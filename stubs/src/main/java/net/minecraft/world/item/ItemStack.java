@@ -64,6 +64,10 @@ public final class ItemStack {
                 || first.item == second.item && first.count == second.count && first.components.equals(second.components);
     }
 
+    public static boolean isSameItemSameComponents(ItemStack first, ItemStack second) {
+        return first.item == second.item && first.components.equals(second.components);
+    }
+
     public Item getItem() {
         return item;
     }
