@@ -61,7 +61,7 @@ public final class ItemStack {
 
     public static boolean matches(ItemStack first, ItemStack second) {
         return first.isEmpty() && second.isEmpty()
-                || first.item == second.item && first.count == second.count && first.components.equals(second.components);
+                || isSameItemSameComponents(first, second) && first.count == second.count;
     }
 
     public static boolean isSameItemSameComponents(ItemStack first, ItemStack second) {
