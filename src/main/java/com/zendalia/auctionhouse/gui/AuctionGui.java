@@ -208,10 +208,10 @@ public final class AuctionGui {
         }
 
         @Override
-        public net.minecraft.world.item.ItemStack quickMoveStack(Player player, int slot) {
+        public ItemStack quickMoveStack(Player player, int slot) {
             // Returning empty blocks shift-click transfers, which would otherwise move display
             // items out of the chest.
-            return net.minecraft.world.item.ItemStack.EMPTY;
+            return ItemStack.EMPTY;
         }
     }
 
