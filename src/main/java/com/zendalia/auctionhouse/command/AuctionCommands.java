@@ -35,12 +35,12 @@ public final class AuctionCommands {
                                     .executes(AuctionCommands::openPage)))
                     .then(literal("sell")
                             .then(argument("buyout", LongArgumentType.longArg(0L))
-                                    .executes(context -> sell(context, 0L, 72L))
+                                    .executes(context -> sell(context, 0L, EchoesAuctionHouseMod.DEFAULT_LISTING_HOURS))
                                     .then(argument("minBid", LongArgumentType.longArg(0L))
                                             .executes(context -> sell(
                                                     context,
                                                     LongArgumentType.getLong(context, "minBid"),
-                                                    72L
+                                                    EchoesAuctionHouseMod.DEFAULT_LISTING_HOURS
                                             ))
                                             .then(argument("hours", LongArgumentType.longArg(1L))
                                                     .executes(context -> sell(

@@ -55,7 +55,7 @@ public final class AuctionGui {
             SimpleContainer inventory = new SimpleContainer(54);
             Map<Integer, Long> listingSlots = new HashMap<>();
             // At most 45 entries are shown, so any further rows on a page stay hidden.
-            for (int index = 0; index < listings.size() && index < 45; index++) {
+            for (int index = 0; index < listings.size() && index < EchoesAuctionHouseMod.PAGE_SIZE; index++) {
                 AuctionListing listing = listings.get(index);
                 ItemStack stack = ItemSerializer.decode(listing.itemData(), player.level().getServer().registryAccess());
                 // Items that decode to empty are left out of the slot map, so clicking that slot
@@ -85,7 +85,7 @@ public final class AuctionGui {
             SimpleContainer inventory = new SimpleContainer(54);
             Map<Integer, ClaimRecord> claimSlots = new HashMap<>();
             // Same 45-slot limit as the listing screen.
-            for (int index = 0; index < claims.size() && index < 45; index++) {
+            for (int index = 0; index < claims.size() && index < EchoesAuctionHouseMod.PAGE_SIZE; index++) {
                 ClaimRecord claim = claims.get(index);
                 ItemStack stack = ItemSerializer.decode(claim.itemData(), player.level().getServer().registryAccess());
                 if (!stack.isEmpty()) {
