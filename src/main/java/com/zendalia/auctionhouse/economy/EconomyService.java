@@ -14,9 +14,10 @@ public interface EconomyService {
     CompletableFuture<Boolean> transfer(UUID fromUuid, String fromName, UUID toUuid, String toName, long amount);
 
     /**
-     * Takes the net and tax amounts separately so the taxed transfer completes as one call.
+     * Takes the amount and the tax separately so the taxed transfer completes as one call; the
+     * sender pays the amount and the receiver gets it less the tax.
      */
-    CompletableFuture<Boolean> transferTaxed(UUID fromUuid, String fromName, UUID toUuid, String toName, long netAmount, long taxAmount);
+    CompletableFuture<Boolean> transferTaxed(UUID fromUuid, String fromName, UUID toUuid, String toName, long amount, long taxAmount);
 
     CompletableFuture<Void> setBalance(UUID uuid, String name, long balance);
     CompletableFuture<List<BalanceEntry>> topBalances(int limit);

@@ -43,8 +43,8 @@ public final class SqliteEconomyService implements EconomyService {
 
     @Override
     public CompletableFuture<Boolean> transferTaxed(UUID fromUuid, String fromName, UUID toUuid, String toName,
-            long netAmount, long taxAmount) {
-        return database.transferTaxed(fromUuid, fromName, toUuid, toName, netAmount, taxAmount,
+            long amount, long taxAmount) {
+        return database.transferTaxed(fromUuid, fromName, toUuid, toName, amount, taxAmount,
                 EchoesAuctionHouseMod.config().startingBalance());
     }
 
